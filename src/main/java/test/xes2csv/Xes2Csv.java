@@ -46,7 +46,7 @@ public class Xes2Csv {
 
 	public static void main(String[] args) {
 		// Error handling & command-line parsing
-		if(args.length < 1 || args.length > 4) {
+		if(args.length < 1 || args.length == 2 || args.length > 4) {
 			System.out.println(MESSAGE);
 			System.exit(-1);
 		}
@@ -90,6 +90,9 @@ public class Xes2Csv {
 			}
 			csvTrainFile = new File(args[1]);
 			csvTestFile = new File(args[2]);
+			if (args.length == 4) {
+				SEPARATOR = args[3];
+			}
 		}
 
 
@@ -139,6 +142,7 @@ public class Xes2Csv {
 		for (XTrace trace : log) {
 			caseAttributes.retainAll(trace.getAttributes().keySet());
 			if (trace.isEmpty()) {
+				t++;
 				continue;
 			}
 			long e = 0;
