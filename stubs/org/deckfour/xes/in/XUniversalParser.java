@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipInputStream;
 
-import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.deckfour.xes.model.XAttribute;
@@ -52,8 +51,8 @@ public class XUniversalParser {
 						putData(entry, event.getAttributes());
 						for (Element e : children(entry, null)) {
 							String key = MXML_KEYS.get(e.getTagName());
-							String value = e.getTextContent().trim();
 							if (key != null) {
+								String value = e.getTextContent().trim();
 								event.getAttributes().put(key, key.equals("time:timestamp") ? new XAttributeTimestamp(key, value) : new XAttributeLiteral(key, value));
 							}
 						}
@@ -116,7 +115,7 @@ public class XUniversalParser {
 	/**
 	 * The XES attributes among the children of parent: those with a key, typed by their tag name.
 	 */
-	private static List<XAttribute> attributes(Element parent) throws DatatypeConfigurationException {
+	private static List<XAttribute> attributes(Element parent) {
 		List<XAttribute> list = new ArrayList<>();
 		for (Element e : children(parent, null)) {
 			if (e.hasAttribute("key")) {
