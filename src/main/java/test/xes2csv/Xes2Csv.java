@@ -172,6 +172,9 @@ public class Xes2Csv {
 			}
 			t++;
 		}
+		if (eventAttributes == null) {
+			eventAttributes = new HashSet<>();
+		}
 		for (XAttribute a : log.getGlobalTraceAttributes()) {
 			caseAttributes.add(a.getKey());
 		}
@@ -283,7 +286,7 @@ public class Xes2Csv {
 			System.out.print("CSV file " + csvTrainFile.getName() + " already exist. Overwrite? (Y/N)");
 			try {
 				String answer = br.readLine();
-				if (!answer.equalsIgnoreCase("y")) {
+				if (answer == null || !answer.equalsIgnoreCase("y")) {
 					System.exit(-1);	
 				}	
 			} catch (IOException e) {
