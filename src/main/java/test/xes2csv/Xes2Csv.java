@@ -280,10 +280,10 @@ public class Xes2Csv {
 	/**
 	 * Any answer other than "y" or "Y" exits the program. This is called for both output files.
 	 */
-	private static void confirmOverwrite(File csvTrainFile) {
-		if (csvTrainFile.exists()) {
+	private static void confirmOverwrite(File csvFile) {
+		if (csvFile.exists()) {
 			BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
-			System.out.print("CSV file " + csvTrainFile.getName() + " already exist. Overwrite? (Y/N)");
+			System.out.print("CSV file " + csvFile.getName() + " already exist. Overwrite? (Y/N)");
 			try {
 				String answer = br.readLine();
 				if (answer == null || !answer.equalsIgnoreCase("y")) {
@@ -301,27 +301,27 @@ public class Xes2Csv {
 	 * Mirrors the row layout: "eventID ", then "case <key>" per case attribute and "event <key>"
 	 * per event attribute, with a newline after the last.
 	 */
-	private static void writeHeader(Set<String> caseAttributes, Set<String> eventAttributes, PrintWriter writer_train) {
-		writer_train.print("\"");
-		writer_train.print("eventID ");
-		writer_train.print("\"");
-		writer_train.print(SEPARATOR);
+	private static void writeHeader(Set<String> caseAttributes, Set<String> eventAttributes, PrintWriter writer) {
+		writer.print("\"");
+		writer.print("eventID ");
+		writer.print("\"");
+		writer.print(SEPARATOR);
 		for (String key : caseAttributes) {
-			writer_train.print("\"");
-			writer_train.print("case ");
-			writer_train.print(key);
-			writer_train.print("\"");
-			writer_train.print(SEPARATOR);
+			writer.print("\"");
+			writer.print("case ");
+			writer.print(key);
+			writer.print("\"");
+			writer.print(SEPARATOR);
 		}
 		for (Iterator<String> it = eventAttributes.iterator(); it.hasNext();) {
-			writer_train.print("\"");
-			writer_train.print("event ");
-			writer_train.print(it.next());
-			writer_train.print("\"");
+			writer.print("\"");
+			writer.print("event ");
+			writer.print(it.next());
+			writer.print("\"");
 			if (it.hasNext()) {
-				writer_train.print(SEPARATOR);
+				writer.print(SEPARATOR);
 			} else {
-				writer_train.println();
+				writer.println();
 			}
 		}
 	}
