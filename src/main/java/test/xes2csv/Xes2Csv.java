@@ -224,10 +224,10 @@ public class Xes2Csv {
 				writer.print("\"");
 				writer.print(SEPARATOR);
 				
-				// The upper 32 bits select the trace, and the int cast keeps the lower 32 bits as
+				// The upper 32 bits select the trace, and the mask keeps the lower 32 bits as
 				// the event index.
 				XTrace trace = log.get((int) (evt >>> 32));
-				XEvent event = trace.get((int) (evt & 0xFFFFFFFFFFFFFFFFL));
+				XEvent event = trace.get((int) (evt & 0xFFFFFFFFL));
 				
 				for (String key : caseAttributes) {
 					writer.print("\"");
