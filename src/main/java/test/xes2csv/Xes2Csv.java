@@ -231,8 +231,7 @@ public class Xes2Csv {
 				
 				for (String key : caseAttributes) {
 					writer.print("\"");
-					String val = trace.getAttributes().get(key).toString();
-					writer.print(val);
+					writer.print(trace.getAttributes().get(key).toString());
 					writer.print("\"");
 					writer.print(SEPARATOR);
 				}
